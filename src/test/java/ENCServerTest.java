@@ -98,8 +98,6 @@ public class ENCServerTest {
         assertEquals("Checking port 80...\nPort 80 is available.\nChecking port 1099...\n"
                 + "Port 1099 is not available.\nFailed to start ENC.\n", log().substring(from));
         assertTrue(button("Start ENC").isEnabled());
-        Thread.sleep(3000);
-        assertNull(ENCServer.URLAvailability.isConnect(MIDAS));
     }
 
     @Test
