@@ -418,9 +418,12 @@ public class ENCServer extends JFrame implements ActionListener {
                 isStarting = true;
                 
                 JMXConnector connector = null;
+                boolean failed = false;
                 
                 try {
                 	String serverUrl = "service:jmx:rmi://localhost/jndi/rmi://localhost:1099/midasConnectorServer1";
+                	// Give up once the server has had midas.start.timeout seconds to come up
+                	long deadline = System.currentTimeMillis() + Long.getLong("midas.start.timeout", 300) * 1000;
 
                 	JMXServiceURL url;
                 	while (connector == null){
@@ -430,6 +433,8 @@ public class ENCServer extends JFrame implements ActionListener {
 	                        Thread.sleep(500);
 	                    } catch (Exception e){
 	                    	logger.error("JMX connect fail : " + e.getMessage());
+	                    	if (System.currentTimeMillis() > deadline) throw e;
+	                    	Thread.sleep(500);
 	                    }
                 	}
                 	MBeanServerConnection server = connector.getMBeanServerConnection();
@@ -491,15 +496,21 @@ public class ENCServer extends JFrame implements ActionListener {
                 } catch (Exception e) {
                 	e.printStackTrace();
                 	logger.error("JMX fail : " + e.getMessage());
+                	failed = true;
                 } finally {
                     try{
-                		connector.close();
+                		if (connector != null) connector.close();
         			} catch (IOException ex) {
         				logger.error("JMX close fail : " + ex.getMessage());
         			}
                 }
-                String msg = "ENC is started.\nYou can use URL http://localhost \nor http://yourserverip to login ENC now.";
-                println(msg);
+                String msg = failed ? "ENC failed to start." : "ENC is started.\nYou can use URL http://localhost \nor http://yourserverip to login ENC now.";
+                println(msg, failed ? Color.RED : Color.BLACK);
+                if (failed) {
+                    // Leave "Starting...": show stopped, the status watch then shows the server's state
+                    status = true;
+                    updateStatus(false, "CMD_IGNORE");
+                }
                 isStarting = false;
             }
         }.start();

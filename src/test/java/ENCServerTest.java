@@ -17,6 +17,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -102,6 +103,22 @@ public class ENCServerTest {
 
     @Test
     public void test3StartEnc() throws Exception {
+        // A server that never comes up: Start ENC gives up after midas.start.timeout seconds.
+        Field bin = ENCServer.class.getDeclaredField("binPath");
+        bin.setAccessible(true);
+        Object standIn = bin.get(console);
+        bin.set(console, "no-such-bin");
+        System.setProperty("midas.start.timeout", "2");
+        try {
+            onEdt(() -> button("Start ENC").doClick());
+            waitFor(() -> find(console, text("Stopped !")), 20);
+        } finally {
+            bin.set(console, standIn);
+            System.clearProperty("midas.start.timeout");
+        }
+        assertTrue(log().endsWith("ENC is starting...\nENC failed to start.\n"));
+        assertTrue(button("Start ENC").isEnabled());
+
         int from = log().length();
         onEdt(() -> button("Start ENC").doClick());
         waitFor(() -> find(console, text("Running !")), 60);
