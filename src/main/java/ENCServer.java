@@ -430,12 +430,11 @@ public class ENCServer extends JFrame implements ActionListener {
 	                    try {
 	                    	url = new JMXServiceURL(serverUrl);
 	                    	connector = JMXConnectorFactory.connect(url);
-	                        Thread.sleep(500);
 	                    } catch (Exception e){
 	                    	logger.error("JMX connect fail : " + e.getMessage());
 	                    	if (System.currentTimeMillis() > deadline) throw e;
-	                    	Thread.sleep(500);
 	                    }
+	                    Thread.sleep(500);
                 	}
                 	MBeanServerConnection server = connector.getMBeanServerConnection();
 
@@ -504,12 +503,14 @@ public class ENCServer extends JFrame implements ActionListener {
         				logger.error("JMX close fail : " + ex.getMessage());
         			}
                 }
-                String msg = failed ? "ENC failed to start." : "ENC is started.\nYou can use URL http://localhost \nor http://yourserverip to login ENC now.";
-                println(msg, failed ? Color.RED : Color.BLACK);
                 if (failed) {
+                    println("ENC failed to start.", Color.RED);
                     // Leave "Starting...": show stopped, the status watch then shows the server's state
                     status = true;
                     updateStatus(false, "CMD_IGNORE");
+                } else {
+                    String msg = "ENC is started.\nYou can use URL http://localhost \nor http://yourserverip to login ENC now.";
+                    println(msg);
                 }
                 isStarting = false;
             }
