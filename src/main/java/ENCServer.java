@@ -63,11 +63,7 @@ import org.apache.log4j.Logger;
 public class ENCServer extends JFrame implements ActionListener {
 
     private static final long serialVersionUID = 1L;
-    private static Logger logger;
-
-    static {
-        logger = Logger.getLogger(ENCServer.class.getName());
-    }
+    private static Logger logger = Logger.getLogger(ENCServer.class.getName());
 
     private Font fontTitle;
     private Font fontLabel;
