@@ -571,7 +571,7 @@ public class ENCServer extends JFrame implements ActionListener {
                         } else {
                             // Check if it is in started status
                             String url = URLAvailability.isConnect("http://localhost/midas");
-                            parent.updateStatus(url != null ? true : false);
+                            parent.updateStatus(url != null);
                             Thread.sleep(url == null ? 2000 : 30000); // monitor interval
                         }
                     } catch (Exception e) {
