@@ -417,7 +417,7 @@ public class ENCServer extends JFrame implements ActionListener {
                 boolean failed = false;
                 
                 try {
-                	String serverUrl = "service:jmx:rmi://localhost/jndi/rmi://localhost:1099/midasConnectorServer1";
+                	String serverUrl = "service:jmx:rmi://localhost/jndi/rmi://localhost:" + jndiPort + "/midasConnectorServer1";
                 	// Give up once the server has had midas.start.timeout seconds to come up
                 	long deadline = System.currentTimeMillis() + Long.getLong("midas.start.timeout", 300) * 1000;
 
