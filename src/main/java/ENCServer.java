@@ -90,7 +90,7 @@ public class ENCServer extends JFrame implements ActionListener {
     private MenuItem startMenuItem;
     private MenuItem stopMenuItem;
     private Image imgLogo;
-    private Image imgBackgrund;
+    private Image imgBackground;
     private Image imgMonitor;
     private Image imgMonitorNot;
     private Image imgLoading;
@@ -126,7 +126,7 @@ public class ENCServer extends JFrame implements ActionListener {
         if (SystemTray.isSupported()) {
             // Start Image
             imgLogo = getImageFromJar("/icon/logo.gif", this.getClass());
-            imgBackgrund = getImageFromJar("/icon/background.jpg", this.getClass());
+            imgBackground = getImageFromJar("/icon/background.jpg", this.getClass());
             imgMonitor = getImageFromJar("/icon/monitor.gif", this.getClass());
             imgMonitorNot = getImageFromJar("/icon/monitornot.gif", this.getClass());
             imgLoading = getImageFromJar("/icon/running_.gif", this.getClass());
@@ -253,7 +253,7 @@ public class ENCServer extends JFrame implements ActionListener {
         
         setFont(fontTitle);
         
-        JPanel backgroundPanl = new ImageJPanel(imgBackgrund);
+        JPanel backgroundPanl = new ImageJPanel(imgBackground);
         backgroundPanl.setLayout(new BorderLayout());
         getContentPane().add(backgroundPanl);
         
